@@ -221,11 +221,6 @@ public class SharpSSLSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public void connect(SocketAddress endpoint) throws IOException {
-            connect(endpoint, 0);
-        }
-
-        @Override
         public InputStream getInputStream() throws IOException {
             return ssl.getInputStream();
         }
@@ -246,25 +241,10 @@ public class SharpSSLSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public boolean isConnected() {
-            return ssl != null && ssl.isConnected();
-        }
-
-        @Override
-        public boolean isClosed() {
-            return ssl != null && ssl.isClosed();
-        }
-
-        @Override
         public void close() throws IOException {
             if (ssl != null) {
                 ssl.close();
             }
-        }
-
-        @Override
-        public SSLParameters getSSLParameters() {
-            return ssl.getSSLParameters();
         }
 
         @Override
