@@ -323,8 +323,8 @@ public class SharpIotMqttClientBuilder {
 				}
 				requestUrl = "ssl://" + endpoint + ":" + port;
 			}
-			// A null result, which only the IAM path can give, leaves the configured URL as it was
-			// passed in.
+			// Every branch above sets requestUrl; a failed IAM login throws instead of leaving the
+			// configured URL unsigned.
 			if (requestUrl != null){
 				printLog("update requestUrl.");
 				config.setRequestUrl(requestUrl);
@@ -380,8 +380,10 @@ public class SharpIotMqttClientBuilder {
      * @param IAMLoginUsername
      * @param IAMLoginPassword
      * @return
+     * @throws InvalidParameterException
      */
-	private String generateURLUsingIAMAuth(String endpoint, String proxyHost, int proxyPort, String IAMLoginUrl, String IAMLoginUsername, String IAMLoginPassword) {
+	private String generateURLUsingIAMAuth(String endpoint, String proxyHost, int proxyPort, String IAMLoginUrl, String IAMLoginUsername, String IAMLoginPassword)
+			throws InvalidParameterException {
 		IAM iam = new IAM();
 
 		// The proxy values are the ones after the branch above, so they are null and 0 when the
@@ -394,21 +396,22 @@ public class SharpIotMqttClientBuilder {
 
         ObjectMapper mapper = new ObjectMapper();
         try{
-            // Only IOException is caught and turned into a null return. The response must hold a
-            // "credentials" object with AccessKeyId, SecretKey and SessionToken.
+            // The response must hold a "credentials" object with AccessKeyId, SecretKey and
+            // SessionToken. A failed login (null result), a body that is not JSON, or a missing
+            // field fails the build.
             JsonNode node = mapper.readTree(result);
-            awsAccessKeyId = node.get("credentials").get("AccessKeyId").asText();
-            awsSecretAccessKey = node.get("credentials").get("SecretKey").asText();
-            sessionToken = node.get("credentials").get("SessionToken").asText();
+            awsAccessKeyId = node.required("credentials").required("AccessKeyId").asText();
+            awsSecretAccessKey = node.required("credentials").required("SecretKey").asText();
+            sessionToken = node.required("credentials").required("SessionToken").asText();
 
             AwsIotWebSocketUrlSigner urlSigner = new AwsIotWebSocketUrlSigner(endpoint, awsAccessKeyId, awsSecretAccessKey, sessionToken);
             String requestUrl = urlSigner.getSignedUrl(null);
             return requestUrl;
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            throw new InvalidParameterException("IAM auth is failed.", e);
         }
-		return null;
 	}
 
 	/**

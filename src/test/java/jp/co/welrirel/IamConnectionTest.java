@@ -4,15 +4,22 @@ import static jp.co.welrirel.StandIns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 class IamConnectionTest {
+
+	private static SharpIotMqttClientBuilder iam(String loginUrl, String deviceId) throws Exception {
+		return general("wss://" + AWS_ENDPOINT + "/mqtt", deviceId).service("aws").awsAuthType("iam")
+				.iamAuthInfo(loginUrl, "iam-user", "iam-pass").serverAuth("pem", CA, null);
+	}
 
 	@Test
 	void iamSignedWssUrlConnects() throws Exception {
-		SharpMqttClient client = general("wss://" + AWS_ENDPOINT + "/mqtt", "dev-iam").service("aws").awsAuthType("iam")
-				.iamAuthInfo(IAM_LOGIN, "iam-user", "iam-pass").serverAuth("pem", CA, null).build();
+		SharpMqttClient client = iam(IAM_LOGIN, "dev-iam").build();
 		URI uri = new URI(client.getServerURI());
 		assertEquals(AWS_ENDPOINT, uri.getHost());
 		assertEquals("/mqtt", uri.getPath());
@@ -23,5 +30,18 @@ class IamConnectionTest {
 			assertTrue(query.contains(param), param);
 		}
 		assertEquals(PREFIX + "/sample/iam/reserved/dev-iam hello", roundTrip(client, "iam"));
+	}
+
+	@Test
+	void responseWithoutCredentialsFailsBuild() throws Exception {
+		HttpServer server = loopbackServer(new CopyOnWriteArrayList<>());
+		try {
+			String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/html";
+			assertThrows(InvalidParameterException.class, () -> iam(page, "dev-iam-html").build());
+			// The custom-auth login answers 200 with JSON that holds no "credentials".
+			assertThrows(InvalidParameterException.class, () -> iam(LOGIN_HTTP, "dev-iam-json").build());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -2,8 +2,13 @@ package jp.co.welrirel;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Addresses and settings of the stand-ins that stubs/start.sh runs, and a caller's round trip. */
 final class StandIns {
@@ -33,6 +38,30 @@ final class StandIns {
 		return SharpIotMqttClientBuilder.newBuilder().service("general").requestUrl(url)
 				.customAuthToken(token(deviceId)).appProtocol(PROTOCOL).topicProtocol(PROTOCOL, PROTOCOL)
 				.mqttClientId(deviceId);
+	}
+
+	/**
+	 * A server on loopback that a login URL may name: /ask answers 401 with a Basic challenge and keeps
+	 * each Authorization header it gets ("null" when none), /html answers 200 with a page.
+	 */
+	static HttpServer loopbackServer(List<String> authorizations) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ask", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"login\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		server.createContext("/html", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] page = "<html><body>ok</body></html>".getBytes(UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Connects, subscribes, publishes, waits for the message, unsubscribes, disconnects and closes; gives "topic payload". */
