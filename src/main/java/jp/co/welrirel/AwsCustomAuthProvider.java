@@ -109,6 +109,9 @@ public class AwsCustomAuthProvider {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 	            protected PasswordAuthentication getPasswordAuthentication() {
+	    			if (getRequestorType() != RequestorType.PROXY) {
+	    				return null;
+	    			}
 	    			return new PasswordAuthentication(user, pass.toCharArray());
 				}
 			});

@@ -249,7 +249,7 @@ public class SharpIotMqttClientBuilder {
 			}
 		}
 		// With a proxy enabled, a JVM-wide default Authenticator is installed; it replaces any
-		// earlier one and answers credential requests for the whole process.
+		// earlier one and answers proxy credential requests for the whole process.
 		if (config.isEnableProxy() == true) {
 			// A port of 0 is treated as not set.
 			if (config.getProxyHost() == null || config.getProxyPort() == 0) {
@@ -260,6 +260,9 @@ public class SharpIotMqttClientBuilder {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(config.getProxyUser(),
 						config.getProxyPass().toCharArray());
 				}

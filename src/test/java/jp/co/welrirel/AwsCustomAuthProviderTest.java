@@ -4,8 +4,12 @@ import static jp.co.welrirel.StandIns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.MalformedURLException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 class AwsCustomAuthProviderTest {
 
@@ -69,6 +73,21 @@ class AwsCustomAuthProviderTest {
 		assertEquals("app-05", provider.fetchToken(LOGIN_HTTP, "app-05", SECRET, null).getGlobalDeviceId());
 		provider.setServerAuth("pem", CA, null);
 		assertEquals("app-06", provider.fetchToken(LOGIN_HTTPS, "app-06", SECRET, null).getGlobalDeviceId());
+	}
+
+	@Test
+	void loginServerAskingForAuthGetsNoProxyCredentials() throws Exception {
+		List<String> authorizations = new CopyOnWriteArrayList<>();
+		HttpServer server = loopbackServer(authorizations);
+		try {
+			AwsCustomAuthProvider provider = new AwsCustomAuthProvider(true);
+			provider.setProxyInfo(PROXY_HOST, PROXY_PORT, "proxy-user", "proxy-pass");
+			String login = "http://127.0.0.1:" + server.getAddress().getPort() + "/ask";
+			assertThrows(CustomAuthException.class, () -> provider.fetchToken(login, "app-07", SECRET, null));
+			assertEquals(List.of("null"), authorizations);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

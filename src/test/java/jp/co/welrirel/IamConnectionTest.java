@@ -4,6 +4,7 @@ import static jp.co.welrirel.StandIns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,22 @@ class IamConnectionTest {
 			assertTrue(query.contains(param), param);
 		}
 		assertEquals(PREFIX + "/sample/iam/reserved/dev-iam hello", roundTrip(client, "iam"));
+	}
+
+	@Test
+	void loginServerAskingForAuthGetsNoProxyCredentials() throws Exception {
+		List<String> authorizations = new CopyOnWriteArrayList<>();
+		HttpServer server = loopbackServer(authorizations);
+		try {
+			String login = "http://127.0.0.1:" + server.getAddress().getPort() + "/ask";
+			SharpIotMqttClientBuilder builder = iam(login, "dev-iam-ask").enableProxy(true)
+					.proxyInfo(PROXY_HOST, PROXY_PORT, "proxy-user", "proxy-pass");
+			Exception failure = assertThrows(Exception.class, builder::build);
+			assertEquals(List.of("null"), authorizations);
+			assertInstanceOf(InvalidParameterException.class, failure);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
