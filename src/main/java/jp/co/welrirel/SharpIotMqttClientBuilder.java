@@ -260,7 +260,7 @@ public class SharpIotMqttClientBuilder {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
-					if (getRequestorType() != RequestorType.PROXY) {
+					if (getRequestorType() != RequestorType.PROXY || config.getProxyPass() == null) {
 						return null;
 					}
 					return new PasswordAuthentication(config.getProxyUser(),

@@ -32,6 +32,11 @@ class ProxyConnectionTest {
 	void wrongProxyPasswordIsRefused() throws Exception {
 		// The JDK keeps accepted proxy credentials per proxy host name and port for the whole JVM, so this
 		// names the proxy in a way that no accepted connection has used.
+		// With no password the proxy's request goes unanswered: the connect fails at once and the client closes.
+		SharpMqttClient none = proxied("tcp://127.0.0.1:11883", "dev-pnone", "localhost", null).build();
+		MqttException e = assertThrows(MqttException.class, () -> none.connect().waitForCompletion(10000));
+		assertNotEquals(MqttException.REASON_CODE_CLIENT_TIMEOUT, e.getReasonCode());
+		none.close();
 		SharpMqttClient tcp = proxied("tcp://127.0.0.1:11883", "dev-pbad", "localhost", "wrong").build();
 		assertThrows(MqttException.class, () -> tcp.connect().waitForCompletion(10000));
 		tcp.close();
