@@ -339,8 +339,8 @@ public class SharpIotMqttClientBuilder {
 			throw new InvalidParameterException("CustomAuthToken is invalid.");
 		}
 		String protocol = mCustomAuthToken.getProtocol();
-		// appProtocol must have been set before build(); the comparison ignores case.
-		if (!this.appProtocol.equalsIgnoreCase(mCustomAuthToken.getProtocol())) {
+		// An appProtocol that was never set differs from the token's; the comparison ignores case.
+		if (!mCustomAuthToken.getProtocol().equalsIgnoreCase(this.appProtocol)) {
 			throw new DifferentProtocolException("protocol in token:[" + protocol + "]");
 		}
 
