@@ -408,8 +408,7 @@ public class SharpIotMqttClientBuilder {
             sessionToken = node.required("credentials").required("SessionToken").asText();
 
             AwsIotWebSocketUrlSigner urlSigner = new AwsIotWebSocketUrlSigner(endpoint, awsAccessKeyId, awsSecretAccessKey, sessionToken);
-            String requestUrl = urlSigner.getSignedUrl(null);
-            return requestUrl;
+            return urlSigner.getSignedUrl(null);
 
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();

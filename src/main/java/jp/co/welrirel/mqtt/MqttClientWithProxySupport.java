@@ -161,8 +161,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
             printLog("cause " + e.getCause());
             printLog("excep " + e);
             e.printStackTrace();
-            MqttException exception =  new MqttException(e);
-            throw exception;
+            throw new MqttException(e);
         }
 
         try {
@@ -202,8 +201,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
                         connOpts.setSocketFactory(sslSocketFactory);
                     } else if (protocol.equalsIgnoreCase(MqttClientConstants.BROKER_CONNECT_SCHEME_WS)
                                || protocol.equalsIgnoreCase(MqttClientConstants.BROKER_CONNECT_SCHEME_TCP)) {
-                        SocketFactory socketFactory = null;
-                        socketFactory = new SharpTCPSocketFactory(config.isEnableProxy(), config.getProxyHost(), config.getProxyPort());
+                        SocketFactory socketFactory = new SharpTCPSocketFactory(config.isEnableProxy(), config.getProxyHost(), config.getProxyPort());
                         connOpts.setSocketFactory(socketFactory);
                     }
                 } else {
@@ -226,8 +224,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
             printLog("cause " + e.getCause());
             printLog("excep " + e);
             e.printStackTrace();
-            MqttException exception =  new MqttException(e);
-            throw exception;
+            throw new MqttException(e);
         }
         // MQTTブローカーへの接続
         return client.connect(connOpts, userContext, callback);

@@ -241,10 +241,7 @@ public class MqttConnectConfig implements Serializable, Cloneable{
 
     @Override
     public MqttConnectConfig clone() throws CloneNotSupportedException {
-        MqttConnectConfig config = null;
-        config = (MqttConnectConfig) super.clone();
-
-        return config;
+        return (MqttConnectConfig) super.clone();
     }
 
 }
