@@ -484,7 +484,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
      */
     @Override
     public IMqttToken subscribe(String[] topicFilters, int[] qos) throws MqttException {
-        return client.subscribe(setTopicArry(config.getSubProtocol(), topicFilters), qos);
+        return client.subscribe(setTopicArray(config.getSubProtocol(), topicFilters), qos);
     }
 
     /**
@@ -501,7 +501,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
     @Override
     public IMqttToken subscribe(String[] topicFilters, int[] qos, Object userContext, IMqttActionListener callback)
             throws MqttException {
-        return client.subscribe(setTopicArry(config.getSubProtocol(), topicFilters), qos, userContext, callback);
+        return client.subscribe(setTopicArray(config.getSubProtocol(), topicFilters), qos, userContext, callback);
     }
 
     /**
@@ -550,7 +550,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
     @Override
     public IMqttToken subscribe(String[] topicFilters, int[] qos, IMqttMessageListener[] messageListeners)
             throws MqttException {
-        return client.subscribe(setTopicArry(config.getSubProtocol(), topicFilters), qos, messageListeners);
+        return client.subscribe(setTopicArray(config.getSubProtocol(), topicFilters), qos, messageListeners);
     }
 
     /**
@@ -568,7 +568,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
     @Override
     public IMqttToken subscribe(String[] topicFilters, int[] qos, Object userContext, IMqttActionListener callback,
             IMqttMessageListener[] messageListeners) throws MqttException {
-        return client.subscribe(setTopicArry(config.getSubProtocol(), topicFilters), qos, userContext, callback, messageListeners);
+        return client.subscribe(setTopicArray(config.getSubProtocol(), topicFilters), qos, userContext, callback, messageListeners);
     }
 
     /**
@@ -594,7 +594,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
      */
     @Override
     public IMqttToken unsubscribe(String[] topicFilters) throws MqttException {
-        return client.unsubscribe(setTopicArry(config.getSubProtocol(), topicFilters));
+        return client.unsubscribe(setTopicArray(config.getSubProtocol(), topicFilters));
     }
 
     /**
@@ -626,7 +626,7 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
     @Override
     public IMqttToken unsubscribe(String[] topicFilters, Object userContext, IMqttActionListener callback)
             throws MqttException {
-        return client.unsubscribe(setTopicArry(config.getSubProtocol(), topicFilters), userContext, callback);
+        return client.unsubscribe(setTopicArray(config.getSubProtocol(), topicFilters), userContext, callback);
     }
 
     /**
@@ -769,18 +769,18 @@ public class MqttClientWithProxySupport implements SharpMqttClient {
      * トピック配列の設定
      * 
      * @param protocol トピックに付与するプロトコル
-     * @param arryTopicFilter トピックフィルター配列
+     * @param topicFilters トピックフィルター配列
      * @return 設定後のトピック配列
      */
-    private String[] setTopicArry(String protocol, String[] arryTopicFilter) {
+    private String[] setTopicArray(String protocol, String[] topicFilters) {
         int i = 0;
-        String[] commandSet = new String[arryTopicFilter.length];
-        System.arraycopy(arryTopicFilter, 0, commandSet, 0, arryTopicFilter.length);
-        for(String topic:commandSet) {
-            commandSet[i] = setTopic(protocol, topic);
+        String[] topics = new String[topicFilters.length];
+        System.arraycopy(topicFilters, 0, topics, 0, topicFilters.length);
+        for(String topic:topics) {
+            topics[i] = setTopic(protocol, topic);
             i++;
         }
-        return commandSet;
+        return topics;
     }
 
     /**
